@@ -1,0 +1,23 @@
+package com.telvevel.configclient;
+
+import java.util.HashMap;
+
+import org.apache.http.client.HttpResponseException;
+
+public class ConfigClientExceptionHandler {
+    public static boolean handleHttpResponseException(ConsulConfigClient cl, HttpResponseException ex) {
+        boolean result = false;
+
+        switch(ex.getStatusCode()) {
+            case 404:
+            case 500:
+                ConfigResponseCallback cb = cl.getCallback();
+                cb.onUpdate(new HashMap<String, String>());
+                result = true;
+                break;
+            default:
+                break;
+        }
+        return result;
+    }
+}
