@@ -1,12 +1,22 @@
 package com.telvevel.configclient;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import junit.framework.Test;
 import junit.framework.TestCase;
 import junit.framework.TestSuite;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,6 +31,11 @@ public class ConsulConfigClientTest extends TestCase {
 
         }
     };
+
+    private HttpServer server;
+    private ConsulConfigClient watchingClient;
+    private Map<String, String> received;
+    private CountDownLatch updates = new CountDownLatch(1);
 
     public ConsulConfigClientTest(String testName) {
         super(testName);
@@ -217,6 +232,77 @@ public class ConsulConfigClientTest extends TestCase {
         configClient.updateLocalCache(objs);
         boolean updated = configClient.updateLocalCache(objs);
         assertFalse(updated);
+    }
+
+    public void testRunHandsPairsToCallback() throws Exception {
+        JSONObject folder = new JSONObject();
+        folder.put("Key", "sample_test/");
+        folder.put("Value", JSONObject.NULL);
+        folder.put("ModifyIndex", 123300);
+        JSONArray objs = new JSONArray();
+        objs.put(createMockContentJson("sample_test/test1", "MQ==", 123326));
+        objs.put(createMockContentJson("sample_test/test2", "MG==", 123336));
+        objs.put(folder);
+
+        startWatching(200, objs.toString());
+        assertTrue(updates.await(5, TimeUnit.SECONDS));
+        assertEquals(2, received.size());
+        assertEquals("MQ==", received.get("sample_test/test1"));
+        assertEquals("MG==", received.get("sample_test/test2"));
+    }
+
+    public void testRunGivesEmptyMapOnNotFoundAndGoesOn() throws Exception {
+        startWatching(404, "");
+        assertTrue(updates.await(5, TimeUnit.SECONDS));
+        assertTrue(received.isEmpty());
+        assertTrue(watchingClient.isAlive());
+    }
+
+    public void testRunEndsOnUnhandledStatus() throws Exception {
+        startWatching(403, "");
+        watchingClient.join(5000);
+        assertFalse(watchingClient.isAlive());
+        assertNull(received);
+    }
+
+    @Override
+    protected void tearDown() throws Exception {
+        if(watchingClient != null) {
+            watchingClient.interrupt();
+            watchingClient.join(5000);
+        }
+        if(server != null) {
+            server.stop(0);
+        }
+    }
+
+    private void startWatching(final int status, final String body) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] bytes = body.getBytes("UTF-8");
+                exchange.sendResponseHeaders(status, bytes.length > 0 ? bytes.length : -1);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(bytes);
+                }
+            }
+        });
+        server.start();
+
+        ConfigClientOptions options = new ConfigClientOptions();
+        options.setRecurse(true);
+        options.setInterval(1);
+        watchingClient = new ConsulConfigClient(
+                "127.0.0.1:" + server.getAddress().getPort(), "sample_test/", new ConfigResponseCallback() {
+                    @Override
+                    public void onUpdate(Map<String, String> kvs) {
+                        received = new HashMap<String, String>(kvs);
+                        updates.countDown();
+                    }
+                }, options
+        );
+        watchingClient.start();
     }
 
     private JSONObject createMockContentJson(String key, String value, int modifyIndex){
