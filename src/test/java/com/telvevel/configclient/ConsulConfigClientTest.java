@@ -235,10 +235,8 @@ public class ConsulConfigClientTest extends TestCase {
     }
 
     public void testRunHandsPairsToCallback() throws Exception {
-        JSONObject folder = new JSONObject();
-        folder.put("Key", "sample_test/");
+        JSONObject folder = createMockContentJson("sample_test/", "", 123300);
         folder.put("Value", JSONObject.NULL);
-        folder.put("ModifyIndex", 123300);
         JSONArray objs = new JSONArray();
         objs.put(createMockContentJson("sample_test/test1", "MQ==", 123326));
         objs.put(createMockContentJson("sample_test/test2", "MG==", 123336));
