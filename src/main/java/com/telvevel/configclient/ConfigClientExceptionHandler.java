@@ -15,6 +15,11 @@ public class ConfigClientExceptionHandler {
                 cb.onUpdate(new HashMap<String, String>());
                 result = true;
                 break;
+            case 502:
+            case 503:
+            case 504:
+                result = true;
+                break;
             default:
                 break;
         }

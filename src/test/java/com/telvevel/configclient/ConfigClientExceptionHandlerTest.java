@@ -1,6 +1,7 @@
 package com.telvevel.configclient;
 
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verifyNoInteractions;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -30,5 +31,15 @@ public class ConfigClientExceptionHandlerTest extends TestCase {
         boolean handled = ConfigClientExceptionHandler.handleHttpResponseException(mockConfigClient, ex);
         assertTrue(handled);
         verify(mockCallback).onUpdate(new HashMap<String, String>());
+    }
+
+    public void testHandlerUnavailableKeepsWatchingWithoutUpdate() {
+        HttpResponseException ex = new HttpResponseException(503, "Service Unavailable");
+        ConfigResponseCallback mockCallback = mock(ConfigResponseCallback.class);
+        ConsulConfigClient mockConfigClient = mock(ConsulConfigClient.class);
+        when(mockConfigClient.getCallback()).thenReturn(mockCallback);
+
+        assertTrue(ConfigClientExceptionHandler.handleHttpResponseException(mockConfigClient, ex));
+        verifyNoInteractions(mockCallback);
     }
 }
