@@ -4,7 +4,9 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpResponseException;
@@ -98,10 +100,12 @@ public class ConsulConfigClient extends Thread {
 
     protected boolean updateLocalCache(JSONArray jsonObjs) {
         Map<String, String> updatedCache = new HashMap<String, String>();
+        Set<String> receivedKeys = new HashSet<String>();
         boolean updated = false;
 
         for(int i = 0; i < jsonObjs.length(); i++ ) {
             JSONObject kvObj = jsonObjs.getJSONObject(i);
+            receivedKeys.add(kvObj.getString("Key"));
             if(kvObj.isNull("Value")) {
                 continue;
             }
@@ -118,6 +122,10 @@ public class ConsulConfigClient extends Thread {
             if(modifyIndex > this.index) {
                 this.index = modifyIndex;
             }
+        }
+        // keys that the server no longer sends were deleted there
+        if(this.allCache.keySet().retainAll(receivedKeys)) {
+            updated = true;
         }
 
         return updated;

@@ -234,6 +234,20 @@ public class ConsulConfigClientTest extends TestCase {
         assertFalse(updated);
     }
 
+    public void testUpdateLocalCacheDropsDeletedKey() {
+        JSONArray objs = new JSONArray();
+        objs.put(createMockContentJson("sample_test/test1", "MQ==", 123326));
+        objs.put(createMockContentJson("sample_test/test2", "MG==", 123336));
+        ConsulConfigClient configClient = new ConsulConfigClient(
+                targetUrl, targetKey, targetCallback, new ConfigClientOptions()
+        );
+        configClient.updateLocalCache(objs);
+        objs.remove(1);
+        assertTrue(configClient.updateLocalCache(objs));
+        assertFalse(configClient.allCache.containsKey("sample_test/test2"));
+        assertTrue(configClient.allCache.containsKey("sample_test/test1"));
+    }
+
     public void testRunHandsPairsToCallback() throws Exception {
         JSONObject folder = createMockContentJson("sample_test/", "", 123300);
         folder.put("Value", JSONObject.NULL);
