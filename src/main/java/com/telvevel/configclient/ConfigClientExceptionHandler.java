@@ -3,6 +3,7 @@ package com.telvevel.configclient;
 import java.util.HashMap;
 
 import org.apache.http.client.HttpResponseException;
+import org.json.JSONArray;
 
 public class ConfigClientExceptionHandler {
     public static boolean handleHttpResponseException(ConsulConfigClient cl, HttpResponseException ex) {
@@ -12,6 +13,7 @@ public class ConfigClientExceptionHandler {
             case 404:
             case 500:
                 ConfigResponseCallback cb = cl.getCallback();
+                cl.updateLocalCache(new JSONArray());
                 cb.onUpdate(new HashMap<String, String>());
                 result = true;
                 break;
