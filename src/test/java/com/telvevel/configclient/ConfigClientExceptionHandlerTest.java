@@ -12,8 +12,6 @@ import junit.framework.TestCase;
 import junit.framework.TestSuite;
 
 import org.apache.http.client.HttpResponseException;
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 public class ConfigClientExceptionHandlerTest extends TestCase {
     public ConfigClientExceptionHandlerTest(String testName) {
@@ -33,21 +31,6 @@ public class ConfigClientExceptionHandlerTest extends TestCase {
         boolean handled = ConfigClientExceptionHandler.handleHttpResponseException(mockConfigClient, ex);
         assertTrue(handled);
         verify(mockCallback).onUpdate(new HashMap<String, String>());
-    }
-
-    public void testHandlerNotFoundClearsCacheSoReturningPairsAreReported() {
-        JSONObject obj = new JSONObject();
-        obj.put("Key", "sample_test/test1");
-        obj.put("Value", "MQ==");
-        obj.put("ModifyIndex", 123326);
-        JSONArray objs = new JSONArray().put(obj);
-        ConsulConfigClient configClient = new ConsulConfigClient(
-                "test_url", "sample_test/", mock(ConfigResponseCallback.class), new ConfigClientOptions());
-        configClient.updateLocalCache(objs);
-
-        ConfigClientExceptionHandler.handleHttpResponseException(
-                configClient, new HttpResponseException(404, "Not Found"));
-        assertTrue(configClient.updateLocalCache(objs));
     }
 
     public void testHandlerUnavailableKeepsWatchingWithoutUpdate() {

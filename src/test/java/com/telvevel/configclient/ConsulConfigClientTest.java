@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.http.client.HttpResponseException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -246,6 +247,18 @@ public class ConsulConfigClientTest extends TestCase {
         assertTrue(configClient.updateLocalCache(objs));
         assertFalse(configClient.allCache.containsKey("sample_test/test2"));
         assertTrue(configClient.allCache.containsKey("sample_test/test1"));
+    }
+
+    public void testHandlerNotFoundClearsCacheSoReturningPairsAreReported() {
+        JSONArray objs = new JSONArray().put(createMockContentJson("sample_test/test1", "MQ==", 123326));
+        ConsulConfigClient configClient = new ConsulConfigClient(
+                targetUrl, targetKey, targetCallback, new ConfigClientOptions()
+        );
+        configClient.updateLocalCache(objs);
+
+        ConfigClientExceptionHandler.handleHttpResponseException(
+                configClient, new HttpResponseException(404, "Not Found"));
+        assertTrue(configClient.updateLocalCache(objs));
     }
 
     public void testRunHandsPairsToCallback() throws Exception {
