@@ -160,7 +160,7 @@ public class ConsulConfigClientTest extends TestCase {
 
     }
 
-    public void testPrepareURIWhenRecureFalse() throws URISyntaxException{
+    public void testPrepareURIWhenRecurseFalse() throws URISyntaxException{
 
         ConfigClientOptions targetOptions = new ConfigClientOptions();
         targetOptions.setAPIVersion("v1");
@@ -183,7 +183,7 @@ public class ConsulConfigClientTest extends TestCase {
         assertTrue(uri.toString().equals(fullUrl));
     }
 
-    public void testUpdateLoalCacheWithAllCache() {
+    public void testUpdateLocalCacheWithAllCache() {
         String key1 = "sample_test/test1";
         String key2 = "sample_test/test2";
         String value1 = "MQ==";
