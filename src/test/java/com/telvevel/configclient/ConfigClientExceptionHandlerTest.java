@@ -22,7 +22,7 @@ public class ConfigClientExceptionHandlerTest extends TestCase {
         return new TestSuite(ConfigClientExceptionHandlerTest.class);
     }
 
-    public void testHandlerClientProtocolException(){
+    public void testHandlerNotFoundGivesEmptyMap(){
         HttpResponseException ex = new HttpResponseException(404, "Not Found");
         ConfigResponseCallback mockCallback = mock(ConfigResponseCallback.class);
         ConsulConfigClient mockConfigClient = mock(ConsulConfigClient.class);
