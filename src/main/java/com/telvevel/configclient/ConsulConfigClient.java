@@ -131,7 +131,7 @@ public class ConsulConfigClient extends Thread {
         return updated;
     }
 
-    protected void printMessageAndLeave(java.lang.Exception ex) {
+    protected void printMessageAndLeave(Exception ex) {
         ex.printStackTrace();
         interrupt();
     }
